@@ -1,0 +1,129 @@
+package com.ixravio.iris.web_view;
+
+import android.app.DownloadManager;
+import android.content.ActivityNotFoundException;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.os.Environment;
+import android.util.Log;
+import android.webkit.CookieManager;
+import android.webkit.DownloadListener;
+import android.webkit.URLUtil;
+import android.widget.Toast;
+
+import com.ixravio.iris.R;
+import com.ixravio.iris.calendar.IrisCalendarManager;
+
+import java.io.File;
+import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * This DownloadListener downloads files through the DownloadManager and, once the download
+ * is complete, hands calendar files to the calendar manager and opens any other file type
+ * with a matching application.
+ */
+public class IrisDownloadListener implements DownloadListener {
+
+    private Context mContext;
+    private DownloadManager mDownloadManager;
+    private long mDownloadedFileID;
+
+    public IrisDownloadListener(Context context) {
+        mContext = context;
+        mDownloadManager = (DownloadManager) mContext.getSystemService(Context.DOWNLOAD_SERVICE);
+    }
+
+    @Override
+    public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
+        BroadcastReceiver onComplete = new BroadcastReceiver() {
+            public void onReceive(Context ctxt, Intent intent) {
+                // -1 marks the last enqueued download as already handled, so later
+                // DOWNLOAD_COMPLETE broadcasts for this listener do nothing.
+                if (mDownloadedFileID != -1) {
+                    Intent mTheIntentThatOpensTheFile;
+                    Uri mUriForFileDownloaded = mDownloadManager.getUriForDownloadedFile(mDownloadedFileID);
+                    String mMimeTypeOfFileDownloaded = mDownloadManager.getMimeTypeForDownloadedFile(mDownloadedFileID);
+
+                    if ("text/calendar".equals(mMimeTypeOfFileDownloaded)) {
+                        try {
+                            IrisCalendarManager.handleIcsFileCalendarIntent(mUriForFileDownloaded, mContext);
+                        } catch (Exception e) {
+                            Log.e(mContext.getClass().getSimpleName(),"Could not read calendar event file", e);
+                            Toast.makeText(mContext,
+                                    R.string.CALENDAR_FILE_OPEN_FAIL,
+                                    Toast.LENGTH_LONG).show();
+                        }
+                    } else {
+                        mTheIntentThatOpensTheFile = new Intent(Intent.ACTION_VIEW);
+                        mTheIntentThatOpensTheFile.setDataAndType(mUriForFileDownloaded, mMimeTypeOfFileDownloaded);
+                        // NEW_TASK is set because mContext may not be an Activity.
+                        mTheIntentThatOpensTheFile.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        try {
+                            mContext.startActivity(mTheIntentThatOpensTheFile);
+                        } catch (ActivityNotFoundException execption) {
+                            Log.e(mContext.getClass().getSimpleName(),"No handler for this type of file", execption);
+                            Toast.makeText(mContext,
+                                    R.string.NO_APPLICATION_HANDLER_FOUND,
+                                    Toast.LENGTH_LONG).show();
+                        }
+                    }
+                    mDownloadedFileID = -1;
+                }
+            }
+        };
+        // This receives every DOWNLOAD_COMPLETE broadcast, not only the one for this download.
+        mContext.registerReceiver(onComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+
+        DownloadManager.Request mRequest = new DownloadManager.Request(Uri.parse(url));
+        // Calendar files download to the app and do not need to be shown. They are handled in Iris.
+        if (mimetype.equals("text/calendar")) {
+            mRequest.setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN);
+            mRequest.setVisibleInDownloadsUi(false);
+        } else {
+            mRequest.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
+        }
+
+        mRequest.setMimeType(mimetype);
+        String cookies = CookieManager.getInstance().getCookie(url);
+        // Sends the WebView's cookies for this URL so the download request carries the same
+        // session as the page.
+        mRequest.addRequestHeader("Cookie", cookies);
+        mRequest.addRequestHeader("Accept-Language", Locale.getDefault().getLanguage());
+
+        String filename = null;
+        // Takes the text between filename=" and the next quote. For example attachment;
+        // filename="report.pdf" gives report.pdf. An unquoted filename does not match.
+        Pattern pattern = Pattern.compile("(?<=filename=\").*?(?=\")");
+        if (contentDisposition != null) {
+            Matcher matcherFileName = pattern.matcher(contentDisposition);
+            if (matcherFileName.find()) {
+                filename = toPlainFileName(matcherFileName.group());
+            }
+        }
+        // Fall back to a generated name when no quoted filename was given
+        if (filename == null) {
+            filename = URLUtil.guessFileName(url, contentDisposition, mimetype);
+        }
+
+        // Files go to this app's own external files directory under Downloads.
+        mRequest.setDestinationInExternalFilesDir(mContext, Environment.DIRECTORY_DOWNLOADS, filename);
+        mRequest.setTitle(filename);
+        mDownloadedFileID = mDownloadManager.enqueue(mRequest);
+    }
+
+    // Keeps only the last path segment of the given name, or null if nothing usable remains
+    private static String toPlainFileName(String name) {
+        // Drops any directory parts, so "../x/report.pdf" becomes "report.pdf". An empty name, "."
+        // or ".." returns null so that URLUtil.guessFileName is used instead.
+        String plainName = new File(name).getName();
+        if (plainName.isEmpty() || ".".equals(plainName) || "..".equals(plainName)) {
+            return null;
+        }
+        return plainName;
+    }
+}
