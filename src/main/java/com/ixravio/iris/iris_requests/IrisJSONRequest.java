@@ -7,6 +7,7 @@ import com.android.volley.ParseError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.ixravio.ion.request.CernJsonRequest;
+import com.ixravio.ion.request.CernResponse;
 import com.ixravio.ion.request.CernResponseListener;
 
 import java.io.UnsupportedEncodingException;
@@ -17,7 +18,7 @@ import org.json.JSONObject;
 public class IrisJSONRequest extends CernJsonRequest {
 
     public IrisJSONRequest(String url,
-                           CernResponseListener<JSONObject> responseListener,
+                           CernResponseListener<CernResponse<JSONObject>> responseListener,
                            Class klass,
                            Context context) {
         super(url, responseListener, klass, context);

@@ -33,8 +33,6 @@ public class IrisPortalWebViewActivity extends IrisBaseAppCompatActivity {
         super.onCreate(savedInstanceState);
         TAG = this.getClass().getSimpleName();
         ensureDeviceIdStored();
-        IrisAppVersionManager versionManager = new IrisAppVersionManager(this);
-        versionManager.checkApplicationVersion();
         setContentView(R.layout.activity_webview);
 
         mSwipeLayout = initSwipeLayout(R.id.swipe_refresh_container);
@@ -48,6 +46,9 @@ public class IrisPortalWebViewActivity extends IrisBaseAppCompatActivity {
 
         //prepare the primary web view client
         mWebView.setWebViewClient(new IrisBaseWebViewClient(this, mSwipeLayout, ((IrisApplication)(getApplication()))));
+        // The check runs after the web view client has applied the server setting to IrisURL.
+        IrisAppVersionManager versionManager = new IrisAppVersionManager(this);
+        versionManager.checkApplicationVersion();
 
         if (savedInstanceState == null)
             launchLoginPage();
