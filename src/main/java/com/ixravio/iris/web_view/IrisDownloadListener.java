@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.util.Log;
@@ -51,7 +52,7 @@ public class IrisDownloadListener implements DownloadListener {
 
                     if ("text/calendar".equals(mMimeTypeOfFileDownloaded)) {
                         try {
-                            IrisCalendarManager.handleIcsFileCalendarIntent(mUriForFileDownloaded, mContext);
+                            IrisCalendarManager.handleIcsFileCalendarIntent(getLocalUri(mDownloadedFileID), mContext);
                         } catch (Exception e) {
                             Log.e(mContext.getClass().getSimpleName(),"Could not read calendar event file", e);
                             Toast.makeText(mContext,
@@ -114,6 +115,17 @@ public class IrisDownloadListener implements DownloadListener {
         mRequest.setDestinationInExternalFilesDir(mContext, Environment.DIRECTORY_DOWNLOADS, filename);
         mRequest.setTitle(filename);
         mDownloadedFileID = mDownloadManager.enqueue(mRequest);
+    }
+
+    // The parser reads a file path, but the download provider hands out content URIs; the local
+    // URI is the file the download was written to.
+    private Uri getLocalUri(long downloadId) {
+        Cursor cursor = mDownloadManager.query(new DownloadManager.Query().setFilterById(downloadId));
+        try {
+            return cursor.moveToFirst() ? Uri.parse(cursor.getString(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_LOCAL_URI))) : null;
+        } finally {
+            cursor.close();
+        }
     }
 
     // Keeps only the last path segment of the given name, or null if nothing usable remains
