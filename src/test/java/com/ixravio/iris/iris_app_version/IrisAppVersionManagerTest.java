@@ -42,7 +42,9 @@ public class IrisAppVersionManagerTest {
 
     @After
     public void stopPortal() {
-        portal.stop();
+        if (portal != null) {
+            portal.stop();
+        }
     }
 
     /** Starts the app against a server whose table gives 2.0.1 the expiry date and 2.1.0 if asked. */
@@ -87,5 +89,12 @@ public class IrisAppVersionManagerTest {
     @Test
     public void latestVersionShowsNoDialog() throws Exception {
         assertNull(startWith(LocalDate.now().minusDays(1), false));
+    }
+
+    @Test
+    public void onlyAnOutdatedVersionWithNoDaysLeftIsExpired() {
+        assertTrue(new IrisAppVersionInfo("2.0.1", UPDATE_URL, 0, false).isExpired());
+        assertFalse(new IrisAppVersionInfo("2.0.1", UPDATE_URL, 3, false).isExpired());
+        assertFalse(new IrisAppVersionInfo("2.0.1", UPDATE_URL, 0, true).isExpired());
     }
 }
