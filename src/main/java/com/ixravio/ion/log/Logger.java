@@ -190,11 +190,11 @@ public final class Logger {
                 }
             }
 
-            // Guard the shared log queue; drop the oldest entry once full
+            // Guard the shared log queue; drop the oldest entries once full
             synchronized (SYNC) {
-                // Drops one oldest entry per add once full. With the default of 100, the 101st
-                // message evicts the first.
-                if (LOGS.size() >= maxLogs) {
+                // Drops oldest entries until there is room, so a lowered maximum is reached at the
+                // next add. With the default of 100, the 101st message evicts the first.
+                while (LOGS.size() >= maxLogs) {
                     LOGS.poll();
                 }
                 LOGS.add(log);

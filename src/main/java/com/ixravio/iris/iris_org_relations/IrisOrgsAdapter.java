@@ -53,8 +53,8 @@ class IrisOrgsAdapter extends BaseAdapter {
         RelativeLayout orgView = (RelativeLayout) convertView;
         // Inflate the template if necessary
         if (orgView == null) {
-            // A recycled row is reused as it is; only a null convertView inflates a new row from
-            // iris_org_list.
+            // Only a null convertView inflates a new row from iris_org_list; a recycled row is
+            // given the plain look below before it is styled.
             convertView = LayoutInflater.from(mContext).inflate(R.layout.iris_org_list, parent, false);
         }
         String patients = buildPatientNames(mOrgs.get(position).getOrgPatients());
@@ -66,6 +66,12 @@ class IrisOrgsAdapter extends BaseAdapter {
         //populate the text views
         orgName.setText(mOrgs.get(position).getOrgName());
         patientNames.setText(patients);
+
+        // Start every row plain, as iris_org_list has it, so no recycled row keeps the last styling
+        orgName.setTextColor(Color.BLACK);
+        patientNames.setTextColor(mContext.getResources().getColor(android.R.color.darker_gray));
+        convertView.findViewById(R.id.chevron).setVisibility(View.VISIBLE);
+        convertView.findViewById(R.id.downloadTextView).setVisibility(View.GONE);
 
         // Download takes precedence over the inactive styling, matching the order of checks in
         // IrisOrgPickerActivity.handleItemClicked.

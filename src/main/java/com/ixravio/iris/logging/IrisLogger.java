@@ -7,6 +7,7 @@ import com.ixravio.iris.iris_requests.IrisURL;
 
 import java.io.IOException;
 import java.net.URL;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.acra.ACRA;
@@ -47,8 +48,9 @@ public class IrisLogger implements ReportSender {
                 request.setSocketTimeOut(acraConfig.socketTimeout());
                 request.setMaxNrRetries(acraConfig.maxNumberOfRequestRetries());
 
-                //Adding the authentication cookie, taken from the WebView's cookie store, into the request headers
-                Map<String, String> acraHeaderMapp = acraConfig.getHttpHeaders();
+                //Adding the authentication cookie, taken from the WebView's cookie store, into a copy of the
+                //request headers, since ACRA holds the very map that IrisURL.getHeaders() returns
+                Map<String, String> acraHeaderMapp = new HashMap<>(acraConfig.getHttpHeaders());
                 // getCookie returns null when the WebView has no cookie stored for the base URL.
                 acraHeaderMapp.put("Cookie", CookieManager.getInstance().getCookie(IrisURL.getURLString()));
                 request.setHeaders(acraHeaderMapp);

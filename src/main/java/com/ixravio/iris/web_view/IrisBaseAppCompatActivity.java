@@ -119,9 +119,11 @@ public class IrisBaseAppCompatActivity extends AppCompatActivity implements Swip
     @Override
     public void onActivityResult (int requestCode, int resultCode, Intent intent) {
         // Called with file upload link.
-        if (resultCode == Activity.RESULT_OK && requestCode == INPUT_FILE_REQUEST_CODE && mFilePathCallback != null) {
+        if (requestCode == INPUT_FILE_REQUEST_CODE && mFilePathCallback != null) {
             Uri[] results = null;
-            if (intent == null) {
+            if (resultCode != Activity.RESULT_OK) {
+                // A cancelled pick is answered with null, so the page's file input stops waiting.
+            } else if (intent == null) {
                 // If there is no result back from the selector, user took a new photo.
                 if (mCameraPhotoPath != null) {
                     results = new Uri[]{Uri.parse(mCameraPhotoPath)};

@@ -62,8 +62,9 @@ public class IrisDownloadListener implements DownloadListener {
                     } else {
                         mTheIntentThatOpensTheFile = new Intent(Intent.ACTION_VIEW);
                         mTheIntentThatOpensTheFile.setDataAndType(mUriForFileDownloaded, mMimeTypeOfFileDownloaded);
-                        // NEW_TASK is set because mContext may not be an Activity.
-                        mTheIntentThatOpensTheFile.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        // NEW_TASK is set because mContext may not be an Activity. The read grant lets
+                        // the viewer open the download provider's content:// URI.
+                        mTheIntentThatOpensTheFile.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         try {
                             mContext.startActivity(mTheIntentThatOpensTheFile);
                         } catch (ActivityNotFoundException execption) {

@@ -50,4 +50,18 @@ public class LoggerTest {
         assertTrue(kept.get(0).endsWith("second "));
         assertTrue(kept.get(1).endsWith("third "));
     }
+
+    @Test
+    public void aLoweredMaximumIsReachedAtTheNextEntry() {
+        Logger.setMaxLogs(3);
+        Logger.v("Queue", "first");
+        Logger.v("Queue", "second");
+        Logger.v("Queue", "third");
+        Logger.setMaxLogs(1);
+        Logger.v("Queue", "fourth");
+
+        List<String> kept = Logger.getLogs();
+        assertEquals(1, kept.size());
+        assertTrue(kept.get(0).endsWith("fourth "));
+    }
 }

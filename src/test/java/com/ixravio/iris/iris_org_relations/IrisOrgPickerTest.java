@@ -119,6 +119,16 @@ public class IrisOrgPickerTest {
     }
 
     @Test
+    public void aRecycledInactiveRowShowsAnActiveOrgPlainWithItsChevron() throws Exception {
+        ListView list = pick("token-ann").findViewById(R.id.listView);
+        View northgate = list.getAdapter().getView(1, null, list);
+
+        View lakeside = list.getAdapter().getView(0, northgate, list);
+        assertEquals(Color.BLACK, ((TextView) lakeside.findViewById(R.id.orgName)).getCurrentTextColor());
+        assertEquals(View.VISIBLE, lakeside.findViewById(R.id.chevron).getVisibility());
+    }
+
+    @Test
     public void backGoesToTheHomeScreen() throws Exception {
         IrisOrgPickerActivity picker = pick("token-ann");
         picker.onBackPressed();

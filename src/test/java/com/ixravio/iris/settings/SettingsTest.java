@@ -9,6 +9,7 @@ import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +47,20 @@ public class SettingsTest {
         ((EditTextPreference) settings.findPreference(settings.getString(R.string.pref_server_url_key))).setText("test-server.example");
         Robolectric.buildActivity(IrisPortalWebViewActivity.class).setup();
         assertEquals("https://test-server.example/", IrisURL.getURLString());
+    }
+
+    @Test
+    public void tickingAnotherServerWithoutTypingKeepsTheAppsOwnServer() {
+        ActivityController<IrisPortalWebViewActivity> portal = Robolectric.buildActivity(IrisPortalWebViewActivity.class).setup();
+        portal.get().onOptionsItemSelected(new RoboMenuItem(R.id.action_settings));
+        portal.pause().stop();
+        SettingsMainActivity settings = Robolectric.buildActivity(SettingsMainActivity.class, shadowOf(portal.get()).getNextStartedActivity()).setup().get();
+        ((CheckBoxPreference) settings.findPreference(settings.getString(R.string.pref_enable_server_override_key))).setChecked(true);
+        settings.finish();
+
+        portal.restart().start().resume();
+        WebView webView = portal.get().findViewById(R.id.webView);
+        assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith("https://portal.example/login?device_id="));
     }
 
     @Test

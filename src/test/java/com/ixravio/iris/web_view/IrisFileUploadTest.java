@@ -3,6 +3,7 @@ package com.ixravio.iris.web_view;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,6 +101,17 @@ public class IrisFileUploadTest {
 
         assertEquals(1, answers.size());
         assertArrayEquals(new Uri[] {picked}, answers.get(0));
+    }
+
+    @Test
+    public void cancelledPickAnswersThePageOnceWithNull() {
+        Intent chooser = openChooser();
+
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_CANCELED, null);
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_CANCELED, null);
+
+        assertEquals(1, answers.size());
+        assertNull(answers.get(0));
     }
 
     @Test

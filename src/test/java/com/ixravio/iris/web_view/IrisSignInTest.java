@@ -63,15 +63,19 @@ public class IrisSignInTest {
         return IrisURL.getLoginUrl(stored.getString("device_id", null));
     }
 
-    @Test
-    public void loginCallbackSavesTokenAndStartsPushRegistration() {
-        String callback = portal.url() + "login_callback?code=1";
+    /** Reaches the login callback, then finishes it with the portal's cookies set, as the portal does. */
+    private void signIn(String callback) {
         assertTrue(client.shouldOverrideUrlLoading(webView, callback));
         assertEquals(callback, stored.getString("login_callback", null));
 
         CookieManager.getInstance().setCookie(callback, "IxravioDeviceAuthToken=token-ann");
         CookieManager.getInstance().setCookie(callback, "_portal_session=s1");
         client.onPageFinished(webView, callback);
+    }
+
+    @Test
+    public void loginCallbackSavesTokenAndStartsPushRegistration() {
+        signIn(portal.url() + "login_callback?code=1");
 
         assertEquals("token-ann", IrisUserSession.getInstance().getAuthToken());
         assertEquals("token-ann", stored.getString("iris_auth_token_cookie", null));
@@ -96,6 +100,23 @@ public class IrisSignInTest {
 
         client.onPageFinished(webView, logoutCallback);
         assertEquals(loginUrl(), shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void loginPageAfterSigningInAndOutCarriesNoCookie() throws Exception {
+        signIn(portal.url() + "login_callback?code=1");
+        // The sign-in's developer report is handed to ACRA's sender thread.
+        for (Thread sender : Thread.getAllStackTraces().keySet()) {
+            if (sender.getClass().getSimpleName().equals("SendWorker")) {
+                sender.join();
+            }
+        }
+
+        String logoutCallback = IrisURL.getLogoutCallbackURLString();
+        client.shouldOverrideUrlLoading(webView, logoutCallback);
+        client.onPageFinished(webView, logoutCallback);
+        assertEquals(loginUrl(), shadowOf(webView).getLastLoadedUrl());
+        assertFalse(shadowOf(webView).getLastAdditionalHttpHeaders().containsKey("Cookie"));
     }
 
     @Test
