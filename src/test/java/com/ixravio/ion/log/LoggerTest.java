@@ -39,7 +39,7 @@ public class LoggerTest {
     }
 
     @Test
-    public void theOldestIsDroppedPastTheMaximum() {
+    public void theOldestAreDroppedPastTheMaximumEvenALoweredOne() {
         Logger.setMaxLogs(2);
         Logger.v("Queue", "first");
         Logger.v("Queue", "second");
@@ -49,18 +49,10 @@ public class LoggerTest {
         assertEquals(2, kept.size());
         assertTrue(kept.get(0).endsWith("second "));
         assertTrue(kept.get(1).endsWith("third "));
-    }
 
-    @Test
-    public void aLoweredMaximumIsReachedAtTheNextEntry() {
-        Logger.setMaxLogs(3);
-        Logger.v("Queue", "first");
-        Logger.v("Queue", "second");
-        Logger.v("Queue", "third");
         Logger.setMaxLogs(1);
         Logger.v("Queue", "fourth");
-
-        List<String> kept = Logger.getLogs();
+        kept = Logger.getLogs();
         assertEquals(1, kept.size());
         assertTrue(kept.get(0).endsWith("fourth "));
     }
