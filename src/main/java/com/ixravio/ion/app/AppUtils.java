@@ -29,7 +29,7 @@ public class AppUtils {
      * @return {@code String} for the app name as found in the AndroidManifest
      * and extracted from the app's context
      */
-    public static String getAppName(Context context) {
+    public static synchronized String getAppName(Context context) {
 
         if (appName != null) {
             return appName;

@@ -25,8 +25,8 @@ public class BuildSettings {
     public BuildSettings(Context context) {
 
         Gson gson = new Gson();
-        try {
-            InputStream stream = context.getAssets().open("buildsettings.json");
+        // The stream, and with it the reader, is closed on success and when parsing fails.
+        try (InputStream stream = context.getAssets().open("buildsettings.json")) {
             if (stream != null) {
                 // The file maps package names to flat key/value objects. Only the block for this
                 // package is kept, and entries for other packages are ignored.

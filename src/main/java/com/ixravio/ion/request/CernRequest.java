@@ -213,10 +213,12 @@ public abstract class CernRequest<T> extends Request<CernResponse<T>> {
 	 *            the application context
 	 * @return the build time in string
 	 */
-	public static final String getBuildDate(final Context context) {
+	public static final synchronized String getBuildDate(final Context context) {
 		// The build date is cached in a static for the process. It is set to "" before the lookup,
-		// so after a failure every later call returns "" without retrying.
-		if (CernRequest.buildDate == null) {
+		// so after a failure every later call returns "" without retrying. Without a context there
+		// is nothing to look up, so the cache is left for the next call and null is returned.
+		// Synchronized, so a concurrent first call waits for the lookup instead of reading "".
+		if (CernRequest.buildDate == null && context != null) {
 			CernRequest.buildDate = "";
 			ZipFile zf = null;
 			try {
@@ -232,7 +234,7 @@ public abstract class CernRequest<T> extends Request<CernResponse<T>> {
 				long time = ze.getTime();
 				// The output is local time with a numeric zone offset, for example ending in
 				// "T14:05:09-0500".
-				SimpleDateFormat simpleDate = new SimpleDateFormat(APP_BUILD_DATE_FORMAT, Locale.getDefault());
+				SimpleDateFormat simpleDate = new SimpleDateFormat(APP_BUILD_DATE_FORMAT, Locale.US);
 				buildDate = simpleDate.format(time);
 			} catch (IOException | PackageManager.NameNotFoundException e) {
 				Logger.w(TAG, "Couldn't determine build date.", e);
@@ -434,7 +436,7 @@ public abstract class CernRequest<T> extends Request<CernResponse<T>> {
 		headers.put(HTTP_ACCEPT_HEADER, HTTP_ACCEPT_ALL_HEADER_VALUE);
 		headers.put(HTTP_ACCEPT_LANGUAGE_HEADER, getAcceptLanguage());
 		// Example: SDK level 23 gives "Android 23".
-		headers.put(IXRAVIO_DEVICE_OS,String.format("Android %d", Build.VERSION.SDK_INT));
+		headers.put(IXRAVIO_DEVICE_OS,String.format(Locale.US, "Android %d", Build.VERSION.SDK_INT));
 		headers.put(IXRAVIO_DEVICE_MODEL, Build.MODEL);
 		headers.put(IXRAVIO_CORRELATION_ID,UUID.randomUUID().toString());
 		headers.put(IXRAVIO_APP_VERSION, AppUtils.getAppVerisionString(this.context));

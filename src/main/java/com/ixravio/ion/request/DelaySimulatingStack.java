@@ -33,11 +33,13 @@ public class DelaySimulatingStack extends HurlStack {
     public HttpResponse performRequest(Request<?> request, Map<String, String> additionalHeaders) throws IOException,
             AuthFailureError {
         // The sleep runs on Volley's network thread before the request is sent. An interrupt ends
-        // the delay early and the request still proceeds.
+        // the delay early and the request still proceeds; the interrupt is kept, so a stopped
+        // queue's dispatcher quits afterwards.
         if (debugNetworkDelay > 0) {
             try {
                 Thread.sleep(debugNetworkDelay);
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         }
         return super.performRequest(request, additionalHeaders);

@@ -45,11 +45,13 @@ public class AmbiguousDateFormatter {
     }
 
     /**
-     * The locale is applied to the formatter only when both are non-null. currentLocal is not set
-     * here, so zone names use a locale only after setLocale is called.
+     * The locale is applied to the formatter only when both are non-null. currentLocal takes the
+     * same locale, so zone names are looked up in the language the formatter prints; null means
+     * the default locale.
      */
     private void init(final DateFormat style, final Locale locale) {
         dateStyle = style;
+        currentLocal = locale;
         df = style.getFormatter();
         if (df != null && locale != null) {
             df = df.withLocale(locale);
@@ -135,14 +137,16 @@ public class AmbiguousDateFormatter {
             } else {
                 indicator = " " + tzName;
             }
-            // SHORT and MEDIUM styles print no zone, so the indicator is appended. Every other
-            // style, including the 24-hour ones, replaces the zone name in place. If neither name
-            // appears in the output, the text is left unchanged.
+            // SHORT, MEDIUM and the 24-hour styles print no zone, so the indicator is appended.
+            // Every other style replaces the zone name in place. If neither name appears in the
+            // output, the text is left unchanged.
             switch (dateStyle) {
                 case SHORT:
                 case SHORT_TIME:
                 case MEDIUM:
                 case MEDIUM_TIME:
+                case SHORT_TIME_24:
+                case SHORT_DATE_TIME_24:
                     dateString = fmt.print(millisec) + indicator;
                     break;
 
@@ -155,9 +159,9 @@ public class AmbiguousDateFormatter {
                     if (dateString.contains(tzName)) {
                         dateString = dateString.replace(tzName, indicator);
                     } else {
-                        // Falls back to the short name in the default locale, for patterns that
+                        // Falls back to the short name in the same locale, for patterns that
                         // print the short form.
-                        dateString = dateString.replace(tz.getShortName(millisec), indicator);
+                        dateString = dateString.replace(tz.getShortName(millisec, currentLocal), indicator);
                     }
             }
         }

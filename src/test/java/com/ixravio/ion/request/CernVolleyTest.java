@@ -179,6 +179,14 @@ public class CernVolleyTest {
     }
 
     @Test
+    public void aRequestWithoutContextIsBuiltAndTheNextOneStillSendsTheBuildDate() throws Exception {
+        CernRequest.buildDate = null;
+        new CernStringRequest(base + "/count", new CernResponseListenerImpl<CernResponse<String>>(), null);
+
+        assertFalse(sentHeaders().get("ixravio-app-build").getAsString().isEmpty());
+    }
+
+    @Test
     public void emptyFailedAndUnparsableBodiesReachTheirCallbacks() throws Exception {
         Recorder<String> empty = new Recorder<>();
         assertEquals(List.of("noContent", "finished"), send(new CernStringRequest(base + "/empty", empty, context), empty, 1).calls);

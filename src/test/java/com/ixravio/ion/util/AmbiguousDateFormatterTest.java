@@ -44,6 +44,11 @@ public class AmbiguousDateFormatterTest {
     }
 
     @Test
+    public void twentyFourHourStylesAppendTheZoneAsTheShortStylesDo() {
+        assertEquals("1:30 CDT", format(AmbiguousDateFormatter.DateFormat.SHORT_TIME_24, REPEATED, true));
+    }
+
+    @Test
     public void serverZoneDecidesTheCircle() {
         AmbiguousDateFormatter formatter = new AmbiguousDateFormatter(AmbiguousDateFormatter.DateFormat.SHORT_TIME, Locale.US);
         formatter.setUTCmode(false);
