@@ -35,7 +35,7 @@ public class IrisAppVersionInfoRetriever {
         mContext = context;
         mManager = manager;
         // Each retriever owns its own queue, and IrisAppVersionManager builds a new retriever for
-        // every check, so every check starts a new queue.
+        // every check, so every check starts a new queue, which stops once its request finishes.
         mRequestQueue = Volley.newRequestQueue(mContext);
     }
 
@@ -79,6 +79,7 @@ public class IrisAppVersionInfoRetriever {
                     }
                     @Override
                     public void onRequestFinished() {
+                        mRequestQueue.stop();
                     }
                 }, null, mContext);
 

@@ -64,7 +64,7 @@ public class IrisOrgPickerActivity extends AppCompatActivity implements Observer
         mOrgRelationsRetriever.retrieveOrgRelations();
 
         // Content stays invisible until loadOrgPicker picks a view, so the empty layout never
-        // flashes. Only a successful response reveals it.
+        // flashes. The response, or an error, reveals it.
         this.findViewById(android.R.id.content).setVisibility(View.INVISIBLE);
     }
 
@@ -86,8 +86,8 @@ public class IrisOrgPickerActivity extends AppCompatActivity implements Observer
      */
     @Override
     public void update(Observable observable, Object data) {
-        // Called from the retriever's notifyObservers on the main thread after a successful
-        // response.
+        // Called from the retriever's notifyObservers on the main thread after the response or
+        // an error; after an error no orgs are stored.
         loadOrgPicker();
     }
 
@@ -154,7 +154,7 @@ public class IrisOrgPickerActivity extends AppCompatActivity implements Observer
         // The caller reads the result under the "org_url" key; see buildHomeUrl for its form.
         data.putExtra("org_url", buildHomeUrl(org.getOrgUrl()));
         setResult(Activity.RESULT_OK, data);
-        mCustomSpinner.hide();
+        mCustomSpinner.dismiss();
         // Go to the home view
         finish();
     }

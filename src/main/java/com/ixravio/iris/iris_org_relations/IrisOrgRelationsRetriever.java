@@ -21,7 +21,8 @@ import org.json.JSONObject;
 
 /**
  * Fetches the user's orgs, stores them in IrisUserSession and notifies observers. Observers are
- * notified only after a successful response; errors and empty responses leave them waiting.
+ * notified after a successful response and after an error, which stores no orgs and is passed as
+ * the notification's data.
  */
 public class IrisOrgRelationsRetriever extends Observable {
     private static final String AUTHORIZATION_HEAD = "Authorization";
@@ -71,6 +72,8 @@ public class IrisOrgRelationsRetriever extends Observable {
                             int statusCode = volleyError.networkResponse.statusCode;
                         }
                         Log.e(TAG, volleyError.toString());
+                        setChanged();
+                        notifyObservers(volleyError);
                     }
 
                     @Override
@@ -80,6 +83,8 @@ public class IrisOrgRelationsRetriever extends Observable {
 
                     @Override
                     public void onRequestFinished() {
+                        // The queue serves this one request, so its threads stop with it
+                        mRequestQueue.stop();
                     }
                 }, null, mContext);
         // Add the authorization header to the request

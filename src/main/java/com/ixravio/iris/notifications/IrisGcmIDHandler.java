@@ -73,7 +73,7 @@ public class IrisGcmIDHandler extends IntentService {
 
                 }
             }catch(Exception e){
-                Log.e("GET TOKEN FAILURE", e.getMessage());
+                Log.e("GET TOKEN FAILURE", e.toString());
             }
 
         }

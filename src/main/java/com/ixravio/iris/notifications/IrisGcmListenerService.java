@@ -46,9 +46,10 @@ public class IrisGcmListenerService extends GcmListenerService {
 
         //defines overlays to navigate to
         stackBuilder.addNextIntent(resultIntent);
-        // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and replaces its
-        // extras, so earlier notifications open with the latest message's data.
-        PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0,
+        // The request code is this notification's ID, so each notification keeps its own
+        // PendingIntent and opens with its own message's data.
+        int notificationID = messageID.getAndIncrement();
+        PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(notificationID,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         mBuilder.setContentIntent(resultPendingIntent);
 
@@ -57,6 +58,6 @@ public class IrisGcmListenerService extends GcmListenerService {
                 getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Builds the notification and issues it.
-        mNotificationManager.notify(messageID.getAndIncrement(), mBuilder.build());
+        mNotificationManager.notify(notificationID, mBuilder.build());
     }
 }

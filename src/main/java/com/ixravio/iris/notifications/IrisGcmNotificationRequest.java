@@ -27,7 +27,7 @@ public class IrisGcmNotificationRequest {
     public IrisGcmNotificationRequest(String token, JSONObject params, Context requestContext){
         context = requestContext;
 
-        // Each instance creates its own Volley request queue.
+        // Each instance creates its own Volley request queue, stopped once its request is answered.
         queue = Volley.newRequestQueue(context);
         SharedPreferences storedPreferences = context.getSharedPreferences("iris_preferences", 0);
 
@@ -47,11 +47,13 @@ public class IrisGcmNotificationRequest {
             @Override
             public void onResponse(JSONObject response) {
                 Log.i(TAG, response.toString());
+                queue.stop();
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError e) {
                 Log.e(TAG, e.toString());
+                queue.stop();
             }
         }) {
             @Override

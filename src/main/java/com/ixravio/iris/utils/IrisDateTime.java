@@ -7,6 +7,7 @@ import java.text.SimpleDateFormat;
 import java.util.TimeZone;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 
 public class IrisDateTime {
     private static final String TAG = "IrisDateTime";
@@ -18,8 +19,8 @@ public class IrisDateTime {
      * @throws Exception
      */
     public static long iso8601ToEpoch(String isoDuration) throws Exception {
-        // Weeks and days are added to a DateTime in the default time zone, so the result is the
-        // millisecond offset of that date from the epoch.
+        // Weeks and days are added to a DateTime in UTC, which has no daylight saving shifts, so
+        // the result is the millisecond offset of that date from the epoch.
         DateTime timeValues = parseStringToIsoDuration(isoDuration);
 
         return timeValues.getMillis();
@@ -67,7 +68,7 @@ public class IrisDateTime {
             timeComponents = splitDurationTimes[1].split(" ");
         }
 
-        DateTime dt = new DateTime(0L); // The 0 value is the epoch, Jan 01 00:00:00 1970 UTC
+        DateTime dt = new DateTime(0L, DateTimeZone.UTC); // The 0 value is the epoch, Jan 01 00:00:00 1970 UTC
         dt = dt.plusWeeks(searchForTimeIdentifier(dateComponents, "W"));
         dt = dt.plusDays(searchForTimeIdentifier(dateComponents, "D"));
 

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -73,7 +72,7 @@ public class IrisBaseAppCompatActivity extends AppCompatActivity implements Swip
         final int splashId = context.getResources().getIdentifier("splash_screen", "drawable", context.getPackageName());
         if (splashId != 0) {
             findViewById(R.id.custom);
-            mWebView.setBackground(Drawable.createFromPath(""));
+            getWindow().setBackgroundDrawableResource(splashId);
         }
     }
 

@@ -19,7 +19,9 @@ import com.ixravio.iris.R;
 import com.ixravio.iris.calendar.IrisCalendarManager;
 
 import java.io.File;
+import java.util.HashSet;
 import java.util.Locale;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -32,7 +34,8 @@ public class IrisDownloadListener implements DownloadListener {
 
     private Context mContext;
     private DownloadManager mDownloadManager;
-    private long mDownloadedFileID;
+    // The downloads enqueued here and not yet handled
+    private Set<Long> mDownloadedFileIDs = new HashSet<>();
 
     public IrisDownloadListener(Context context) {
         mContext = context;
@@ -43,9 +46,10 @@ public class IrisDownloadListener implements DownloadListener {
     public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
         BroadcastReceiver onComplete = new BroadcastReceiver() {
             public void onReceive(Context ctxt, Intent intent) {
-                // -1 marks the last enqueued download as already handled, so later
-                // DOWNLOAD_COMPLETE broadcasts for this listener do nothing.
-                if (mDownloadedFileID != -1) {
+                // Only a download of this listener that is not yet handled is opened, once; the
+                // broadcast's id says which download completed.
+                long mDownloadedFileID = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
+                if (mDownloadedFileIDs.remove(mDownloadedFileID)) {
                     Intent mTheIntentThatOpensTheFile;
                     Uri mUriForFileDownloaded = mDownloadManager.getUriForDownloadedFile(mDownloadedFileID);
                     String mMimeTypeOfFileDownloaded = mDownloadManager.getMimeTypeForDownloadedFile(mDownloadedFileID);
@@ -74,7 +78,8 @@ public class IrisDownloadListener implements DownloadListener {
                                     Toast.LENGTH_LONG).show();
                         }
                     }
-                    mDownloadedFileID = -1;
+                    // One receiver is registered per download, so one goes with each handled download
+                    mContext.unregisterReceiver(this);
                 }
             }
         };
@@ -115,7 +120,7 @@ public class IrisDownloadListener implements DownloadListener {
         // Files go to this app's own external files directory under Downloads.
         mRequest.setDestinationInExternalFilesDir(mContext, Environment.DIRECTORY_DOWNLOADS, filename);
         mRequest.setTitle(filename);
-        mDownloadedFileID = mDownloadManager.enqueue(mRequest);
+        mDownloadedFileIDs.add(mDownloadManager.enqueue(mRequest));
     }
 
     // The parser reads a file path, but the download provider hands out content URIs; the local

@@ -95,6 +95,14 @@ public class IrisOrgPickerTest {
     }
 
     @Test
+    public void aRefusedRequestStillRevealsTheScreen() throws Exception {
+        IrisOrgPickerActivity picker = pick("token-unknown");
+
+        assertEquals(View.VISIBLE, picker.findViewById(android.R.id.content).getVisibility());
+        assertEquals(View.VISIBLE, picker.findViewById(R.id.noConnectionsMessage).getVisibility());
+    }
+
+    @Test
     public void severalOrgsAreListedAndATapOpensStoreBrowserOrHome() throws Exception {
         IrisOrgPickerActivity picker = pick("token-ann");
         ListView list = picker.findViewById(R.id.listView);

@@ -101,5 +101,6 @@ public class IrisPushTest {
         Intent open = shadowOf(first.contentIntent).getSavedIntent();
         assertEquals(IrisPortalWebViewActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("https://portal.example/m/1", open.getStringExtra("msg-url"));
+        assertEquals("New message", open.getStringExtra("title"));
     }
 }

@@ -2,6 +2,7 @@ package com.ixravio.iris.web_view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,14 +70,19 @@ public class IrisDownloadListenerTest {
         return Shadow.extract(manager.getRequest(manager.getRequestCount() - 1));
     }
 
-    /** Writes the file, marks the download successful and delivers DOWNLOAD_COMPLETE, as the host does. */
+    /** Delivers DOWNLOAD_COMPLETE for the download with the id, as the host does. */
+    private void broadcastCompleted(long id) {
+        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Writes the file, marks the download successful and says it is complete. */
     private File complete(ShadowDownloadManager.ShadowRequest request, String content) throws Exception {
         File file = new File(request.getDestination().getPath());
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
         request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-        ShadowLooper.idleMainLooper();
+        broadcastCompleted(request.getId());
         return file;
     }
 
@@ -122,6 +128,21 @@ public class IrisDownloadListenerTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("application/pdf", view.getType());
         assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    }
+
+    @Test
+    public void eachCompletionOpensItsOwnDownloadOnceAndThenLetsItsReceiverGo() throws Exception {
+        ShadowDownloadManager.ShadowRequest report = download("https://portal.example/r.pdf", null, "application/pdf");
+        ShadowDownloadManager.ShadowRequest scan = download("https://portal.example/s.png", null, "image/png");
+        broadcastCompleted(99);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        complete(report, "%PDF");
+        assertEquals("application/pdf", shadowOf(activity).getNextStartedActivity().getType());
+        complete(scan, "PNG");
+        assertEquals("image/png", shadowOf(activity).getNextStartedActivity().getType());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(shadowOf(activity.getApplication()).getReceiversForIntent(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)).isEmpty());
     }
 
     @Test

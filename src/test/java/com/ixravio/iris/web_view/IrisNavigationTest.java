@@ -2,6 +2,7 @@ package com.ixravio.iris.web_view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.ixravio.iris.R;
+import com.ixravio.iris.iris_org_relations.IrisOrgPickerActivity;
 import com.ixravio.iris.iris_requests.IrisURL;
 
 import org.junit.Before;
@@ -89,6 +91,17 @@ public class IrisNavigationTest {
         tabWebView = tab.findViewById(R.id.tab_webView);
         shadowOf(tabWebView).getWebViewClient().shouldOverrideUrlLoading(tabWebView, IrisURL.getLogoutCallbackURLString());
         assertTrue(tab.isFinishing());
+    }
+
+    @Test
+    public void aLinkTheUrlParserRejectsIsNotTakenForTheLastPage() {
+        client.shouldOverrideUrlLoading(webView, "sms:5551234");
+        assertEquals("sms:5551234", shadowOf(webView).getLastLoadedUrl());
+
+        client.shouldOverrideUrlLoading(webView, IrisURL.getURLString() + "select-org");
+        assertEquals(IrisOrgPickerActivity.class.getName(), shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        client.shouldOverrideUrlLoading(webView, "sms:5551234");
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 
     @Test

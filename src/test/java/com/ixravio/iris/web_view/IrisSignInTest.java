@@ -63,25 +63,34 @@ public class IrisSignInTest {
         return IrisURL.getLoginUrl(stored.getString("device_id", null));
     }
 
-    /** Reaches the login callback, then finishes it with the portal's cookies set, as the portal does. */
-    private void signIn(String callback) {
+    /** Reaches the login callback, then finishes it with the given cookies set, as the portal does. */
+    private void signIn(String callback, String... cookies) {
         assertTrue(client.shouldOverrideUrlLoading(webView, callback));
         assertEquals(callback, stored.getString("login_callback", null));
 
-        CookieManager.getInstance().setCookie(callback, "IxravioDeviceAuthToken=token-ann");
-        CookieManager.getInstance().setCookie(callback, "_portal_session=s1");
+        for (String cookie : cookies) {
+            CookieManager.getInstance().setCookie(callback, cookie);
+        }
         client.onPageFinished(webView, callback);
     }
 
     @Test
     public void loginCallbackSavesTokenAndStartsPushRegistration() {
-        signIn(portal.url() + "login_callback?code=1");
+        signIn(portal.url() + "login_callback?code=1", "IxravioDeviceAuthToken=token-ann", "_portal_session=s1");
 
         assertEquals("token-ann", IrisUserSession.getInstance().getAuthToken());
         assertEquals("token-ann", stored.getString("iris_auth_token_cookie", null));
         assertTrue(app.irisLogger.isUserLoggedIn);
         assertFalse(stored.contains("login_callback"));
         assertEquals(IrisGcmIDHandler.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void loginCallbackWithTheTokenCookieAloneSignsIn() {
+        signIn(portal.url() + "login_callback?code=1", "IxravioDeviceAuthToken=token-ann");
+
+        assertEquals("token-ann", stored.getString("iris_auth_token_cookie", null));
+        assertTrue(app.irisLogger.isUserLoggedIn);
     }
 
     @Test
@@ -104,7 +113,7 @@ public class IrisSignInTest {
 
     @Test
     public void loginPageAfterSigningInAndOutCarriesNoCookie() throws Exception {
-        signIn(portal.url() + "login_callback?code=1");
+        signIn(portal.url() + "login_callback?code=1", "IxravioDeviceAuthToken=token-ann", "_portal_session=s1");
         // The sign-in's developer report is handed to ACRA's sender thread.
         for (Thread sender : Thread.getAllStackTraces().keySet()) {
             if (sender.getClass().getSimpleName().equals("SendWorker")) {

@@ -118,7 +118,7 @@ public class IcsFileParser {
         }
         // Saves a field that is still open at the end of input.
         if (currentFieldIndex != IGNORABLE_FIELD) {
-            saveIcsFieldValue(rawIcsFields, currentFieldIndex, currentField.toString());
+            saveIcsFieldValue(rawIcsFields, currentFieldIndex, cleanAndFormatValue(currentField.toString()));
         }
         icsScanner.close();
         return rawIcsFields;

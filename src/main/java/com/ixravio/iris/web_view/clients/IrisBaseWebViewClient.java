@@ -263,7 +263,7 @@ public class IrisBaseWebViewClient extends WebViewClient {
             CookieManager cookieManager = CookieManager.getInstance();
             String cookies = cookieManager.getCookie(mStoredPreferences.getString("login_callback", ""));
 
-            if (cookies != null && cookies.contains("; ")) {
+            if (cookies != null) {
 
                 String[] temp = cookies.split("; ");
                 //start the service that handles the GCM id
@@ -385,7 +385,7 @@ public class IrisBaseWebViewClient extends WebViewClient {
 
     /**
      * Helper method that returns a URL object from a String, safely handles Malformed URL exception
-     * and returns a default URL in that case
+     * and returns the portal's own URL in that case, never an earlier page's
      *
      * @param urlToParse String
      * @return URL created
@@ -398,8 +398,8 @@ public class IrisBaseWebViewClient extends WebViewClient {
 
         } catch (MalformedURLException exception) {
             Log.e(TAG, exception.getMessage());
-            //In case of a bad URL exception, the default URL should be used
-            tempURL = mDefaultUrl;
+            //In case of a bad URL exception, such as a scheme the parser rejects, the portal's URL is used
+            tempURL = IrisURL.getURL();
         }
         return tempURL;
     }
@@ -449,8 +449,9 @@ public class IrisBaseWebViewClient extends WebViewClient {
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestProperty("Cookie", params[1]);
                 connection.getResponseCode();
+                connection.disconnect();
             } catch (IOException e) {
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, e.toString());
             }
             return null;
         }
