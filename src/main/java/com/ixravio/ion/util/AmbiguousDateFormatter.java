@@ -5,6 +5,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeConstants;
 import org.joda.time.DateTimeZone;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
@@ -183,17 +184,17 @@ public class AmbiguousDateFormatter {
         long millisec = dateTime.getMillis();
 
         // Check if this is will be a standard time
-        boolean pastIsDst = tz.isStandardOffset(millisec - 3600 * 1000);
+        boolean pastIsDst = tz.isStandardOffset(millisec - DateTimeConstants.MILLIS_PER_HOUR);
         // Both flags are true when the hour on that side is on standard offset. The check needs a
         // non-standard offset before and a standard offset after.
-        boolean futureIsDst = tz.isStandardOffset(millisec + 3600 * 1000);
+        boolean futureIsDst = tz.isStandardOffset(millisec + DateTimeConstants.MILLIS_PER_HOUR);
         if ((!pastIsDst) && futureIsDst) {
             // If the previous hour is daylight savings time, and the next hour is standard time, then
             // at this time we rolled back
-            long nextTrans = tz.nextTransition(millisec - 3600 * 1000);
+            long nextTrans = tz.nextTransition(millisec - DateTimeConstants.MILLIS_PER_HOUR);
             // One second before the transition the old offset still applies, so the difference is
             // the size of the shift, e.g. 3,600,000 ms for one hour.
-            long prevSec = nextTrans - 1000;
+            long prevSec = nextTrans - DateTimeConstants.MILLIS_PER_SECOND;
             long rollbackAmount = Math.abs(tz.getStandardOffset(prevSec) - tz.getOffset(prevSec));
 
             if ((nextTrans - rollbackAmount <= millisec) && (millisec < nextTrans + rollbackAmount)) {

@@ -49,9 +49,8 @@ public class IrisOrgRelationsRetriever extends Observable {
     }
 
     public void retrieveOrgRelations() {
-        // Mode 0 is MODE_PRIVATE. The org relations URL is built from values stored in these
-        // preferences.
-        SharedPreferences storedPreferences = mContext.getSharedPreferences("iris_preferences", 0);
+        // The org relations URL is built from values stored in these preferences.
+        SharedPreferences storedPreferences = mContext.getSharedPreferences("iris_preferences", Context.MODE_PRIVATE);
         IrisJSONRequest jsonRequest = new IrisJSONRequest(
                 IrisURL.getOrgRelationsUrl(storedPreferences),
                 new CernResponseListener<CernResponse<JSONObject>>() {

@@ -4,6 +4,8 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.util.Log;
 
+import com.ixravio.iris.BuildConfig;
+
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.HashMap;
@@ -59,7 +61,7 @@ public final class IrisURL {
         m_headers.put(IXRAVIO_APP_ID_HEADER, "YOUR_APP_ID");
         m_headers.put(IXRAVIO_APP_NAME_HEADER, "My Care");
         m_headers.put(IXRAVIO_APP_VERSION_HEADER, "2.0.1");
-        m_headers.put(IXRAVIO_APP_VERSION_CODE_HEADER, String.valueOf(190002001));
+        m_headers.put(IXRAVIO_APP_VERSION_CODE_HEADER, String.valueOf(BuildConfig.VERSION_CODE));
         m_headers.put(IXRAVIO_DEVICE_MODEL_HEADER, Build.MANUFACTURER + Build.MODEL);
         m_headers.put(IXRAVIO_DEVICE_OS_HEADER, String.valueOf(Build.VERSION.SDK_INT));
 
@@ -70,7 +72,7 @@ public final class IrisURL {
         portalHeaders.put(IXRAVIO_APP_ID_HEADER, "YOUR_APP_ID");
         portalHeaders.put(IXRAVIO_APP_NAME_HEADER, "My Care");
         portalHeaders.put(IXRAVIO_APP_VERSION_HEADER, "2.1.0");
-        portalHeaders.put(IXRAVIO_APP_VERSION_CODE_HEADER, String.valueOf(190002001));
+        portalHeaders.put(IXRAVIO_APP_VERSION_CODE_HEADER, String.valueOf(BuildConfig.VERSION_CODE));
         portalHeaders.put(IXRAVIO_DEVICE_MODEL_HEADER, Build.MANUFACTURER + Build.MODEL);
         portalHeaders.put(IXRAVIO_DEVICE_OS_HEADER, String.valueOf(Build.VERSION.SDK_INT));
 

@@ -1,6 +1,7 @@
 package com.ixravio.iris.notifications;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
@@ -26,9 +27,9 @@ public class IrisGcmIDHandler extends IntentService {
 
     @Override
     public void onHandleIntent(Intent intent) {
-        // Mode 0 is MODE_PRIVATE. The same file name is used by the refresh service and the
-        // request, so all of them see one stored token.
-        storedPreferences = this.getSharedPreferences("iris_preferences", 0);
+        // The same file name is used by the refresh service and the request, so all of them see
+        // one stored token.
+        storedPreferences = this.getSharedPreferences("iris_preferences", Context.MODE_PRIVATE);
 
         //the token is kept in preferences, so it is only fetched when missing
         if(!storedPreferences.contains("gcm_token")){

@@ -29,7 +29,7 @@ public class IrisGcmNotificationRequest {
 
         // Each instance creates its own Volley request queue, stopped once its request is answered.
         queue = Volley.newRequestQueue(context);
-        SharedPreferences storedPreferences = context.getSharedPreferences("iris_preferences", 0);
+        SharedPreferences storedPreferences = context.getSharedPreferences("iris_preferences", Context.MODE_PRIVATE);
 
         String url = IrisURL.getGcmUrl(storedPreferences);
 

@@ -1,5 +1,6 @@
 package com.ixravio.iris.notifications;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
@@ -10,7 +11,7 @@ public class IrisInstanceIDService extends InstanceIDListenerService {
     @Override
     // Drops the stored token and starts IrisGcmIDHandler to fetch and register a new one
     public void onTokenRefresh() {
-        SharedPreferences storedPreferences = this.getSharedPreferences("iris_preferences", 0);
+        SharedPreferences storedPreferences = this.getSharedPreferences("iris_preferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor storedEditor = storedPreferences.edit();
         // Without a stored token, IrisGcmIDHandler fetches a fresh one instead of re-sending the
         // old one.

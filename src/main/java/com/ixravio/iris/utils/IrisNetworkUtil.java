@@ -14,8 +14,8 @@ import com.ixravio.iris.R;
 public final class IrisNetworkUtil {
 
     /**
-     * The retry check in displayNotConnectedDialogForWebview tests status > 0, so "not connected"
-     * has to stay 0 and the connected types have to stay positive.
+     * The retry check in displayNotConnectedDialogForWebview tests status > TYPE_NOT_CONNECTED, so
+     * the connected types have to stay above it.
      */
     public static int TYPE_WIFI = 1;
     public static int TYPE_MOBILE = 2;
@@ -77,7 +77,7 @@ public final class IrisNetworkUtil {
                 int status = IrisNetworkUtil.getConnectivityStatus(context);
 
                 // If we have a connection, reload the page and close this modal
-                if(status > 0) {
+                if(status > TYPE_NOT_CONNECTED) {
                     webview.reload();
                     noConnectionDialog.cancel();
                 }

@@ -1,6 +1,7 @@
 package com.ixravio.iris.calendar.utils;
 
 import android.net.Uri;
+import android.provider.CalendarContract;
 
 import com.ixravio.iris.utils.IrisDateTime;
 
@@ -228,10 +229,11 @@ public class IcsFileParser {
 
         //check to see if the class is public
         if ("PUBLIC".equals(rawIcsFields.getIcsClass())) {
-            // Only an exact "PUBLIC" class gives 0. Any other value, or none, gives 1.
-            icsDetails.setPrivacy(0);
+            // Only an exact "PUBLIC" class gives the default access level. Any other value, or
+            // none, gives confidential.
+            icsDetails.setPrivacy(CalendarContract.Events.ACCESS_DEFAULT);
         } else {
-            icsDetails.setPrivacy(1);
+            icsDetails.setPrivacy(CalendarContract.Events.ACCESS_CONFIDENTIAL);
         }
 
         // Unlike the end time, a start time that fails to parse is not caught, and the whole

@@ -96,7 +96,7 @@ public class IrisBaseWebViewClient extends WebViewClient {
                     ((IrisBaseAppCompatActivity) mContext).showSpinner();
                     Intent mOrgPickerIntent = new Intent(mContext, IrisOrgPickerActivity.class);
                     mOrgPickerIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                    ((IrisBaseAppCompatActivity) mContext).startActivityForResult(mOrgPickerIntent, 2);
+                    ((IrisBaseAppCompatActivity) mContext).startActivityForResult(mOrgPickerIntent, IrisBaseAppCompatActivity.ORG_PICK_REQUEST_CODE);
                 }
                 determineHeadersAndLoadUrl(irisWebView, irisUrl);
             }
