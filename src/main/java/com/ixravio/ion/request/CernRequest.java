@@ -463,8 +463,7 @@ public abstract class CernRequest<T> extends Request<CernResponse<T>> {
 		Locale deviceLocale = Locale.getDefault();
 		String deviceLanguage = deviceLocale.getLanguage();
 		String deviceCountry = deviceLocale.getCountry();
-		String agent = deviceLanguage + '-' + deviceCountry + ", " + deviceLanguage + ";q=0.8, */*;q=0.7";
-		return agent;
+		return deviceLanguage + '-' + deviceCountry + ", " + deviceLanguage + ";q=0.8, */*;q=0.7";
 	}
 
 	/**
@@ -476,9 +475,7 @@ public abstract class CernRequest<T> extends Request<CernResponse<T>> {
 		int versionCode = AppUtils.getVersionCode(this.context);
 		String agentPackage = this.context.getPackageName();
 		// Example: version code 42 gives "<package name>/42".
-		String agent = agentPackage + '/' + versionCode;
-
-		return agent;
+		return agentPackage + '/' + versionCode;
 	}
     
     @Override

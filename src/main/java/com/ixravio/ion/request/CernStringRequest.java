@@ -71,7 +71,7 @@ public class CernStringRequest extends CernRequest<String> {
 	public CernStringRequest(final String url, final Response.Listener<CernResponse<String>> responseListener,
 			final Response.ErrorListener errorListener, final Context context) {
 		// GET with no body.
-		this(Method.GET, url, responseListener, errorListener, (byte[]) null, context);
+		this(Method.GET, url, responseListener, errorListener, null, context);
 	}
 
 	/**
@@ -86,7 +86,7 @@ public class CernStringRequest extends CernRequest<String> {
 	 */
 	public CernStringRequest(final String url, final CernResponseListener<CernResponse<String>> listenerClass, final Context context) {
 		// GET with no body. All four callbacks go through the single listener.
-		this(Method.GET, url, listenerClass, (byte[]) null, context);
+		this(Method.GET, url, listenerClass, null, context);
 	}
 	
 

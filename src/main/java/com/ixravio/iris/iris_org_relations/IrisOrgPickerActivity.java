@@ -96,7 +96,7 @@ public class IrisOrgPickerActivity extends AppCompatActivity implements Observer
      * or no connections & loads the appropriate view.
      */
     public void loadOrgPicker() {
-        mOrgListView = (ListView) findViewById(R.id.listView);
+        mOrgListView = findViewById(R.id.listView);
         // Retrieve orgs
         ArrayList<IrisOrganization> orgs = IrisUserSession.getInstance().getUserOrgs();
 
@@ -164,7 +164,7 @@ public class IrisOrgPickerActivity extends AppCompatActivity implements Observer
      */
     protected void showNoConnections() {
         // Update the title that holds a message
-        final TextView title = ((TextView) findViewById(R.id.orgPickerTitle));
+        final TextView title = findViewById(R.id.orgPickerTitle);
         title.setText(getString(R.string.ORGS_NO_CONNECTIONS_HEADING));
         // Show the "no connections" message
         findViewById(R.id.noConnectionsMessage).setVisibility(View.VISIBLE);

@@ -66,10 +66,6 @@ public class IrisOrgRelationsRetriever extends Observable {
 
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
-                        // No network response exists for errors such as timeouts
-                        if (volleyError.networkResponse != null) {
-                            int statusCode = volleyError.networkResponse.statusCode;
-                        }
                         Log.e(TAG, volleyError.toString());
                         setChanged();
                         notifyObservers(volleyError);

@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.ixravio.iris.R;
@@ -50,9 +49,8 @@ class IrisOrgsAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        RelativeLayout orgView = (RelativeLayout) convertView;
         // Inflate the template if necessary
-        if (orgView == null) {
+        if (convertView == null) {
             // Only a null convertView inflates a new row from iris_org_list; a recycled row is
             // given the plain look below before it is styled.
             convertView = LayoutInflater.from(mContext).inflate(R.layout.iris_org_list, parent, false);
@@ -60,8 +58,8 @@ class IrisOrgsAdapter extends BaseAdapter {
         String patients = buildPatientNames(mOrgs.get(position).getOrgPatients());
 
         //find necessary views and populate them
-        TextView orgName = ((TextView) convertView.findViewById(R.id.orgName));
-        TextView patientNames = ((TextView) convertView.findViewById(R.id.patientNames));
+        TextView orgName = convertView.findViewById(R.id.orgName);
+        TextView patientNames = convertView.findViewById(R.id.patientNames);
 
         //populate the text views
         orgName.setText(mOrgs.get(position).getOrgName());
@@ -76,10 +74,10 @@ class IrisOrgsAdapter extends BaseAdapter {
         // Download takes precedence over the inactive styling, matching the order of checks in
         // IrisOrgPickerActivity.handleItemClicked.
         if (mOrgs.get(position).getRequireAppDownload()) {
-            ImageView chevron = (ImageView) convertView.findViewById(R.id.chevron);
+            ImageView chevron = convertView.findViewById(R.id.chevron);
             chevron.setVisibility(View.INVISIBLE);
             //make the download message text visible if the download is needed
-            TextView downloadTextView = (TextView) convertView.findViewById(R.id.downloadTextView);
+            TextView downloadTextView = convertView.findViewById(R.id.downloadTextView);
             downloadTextView.setVisibility(View.VISIBLE);
         } else if (!mOrgs.get(position).getActiveMobileApp()) {
             // Inactive orgs are greyed and lose the chevron, since tapping them opens the browser
@@ -87,7 +85,7 @@ class IrisOrgsAdapter extends BaseAdapter {
             patientNames.setTextColor(Color.LTGRAY);
             orgName.setTextColor(Color.LTGRAY);
 
-            ImageView chevron = (ImageView) convertView.findViewById(R.id.chevron);
+            ImageView chevron = convertView.findViewById(R.id.chevron);
             chevron.setVisibility(View.INVISIBLE);
         }
 

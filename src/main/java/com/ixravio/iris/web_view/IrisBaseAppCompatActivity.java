@@ -71,7 +71,6 @@ public class IrisBaseAppCompatActivity extends AppCompatActivity implements Swip
         final Context context = getApplicationContext();
         final int splashId = context.getResources().getIdentifier("splash_screen", "drawable", context.getPackageName());
         if (splashId != 0) {
-            findViewById(R.id.custom);
             getWindow().setBackgroundDrawableResource(splashId);
         }
     }
@@ -156,8 +155,8 @@ public class IrisBaseAppCompatActivity extends AppCompatActivity implements Swip
 
     @SuppressLint("SetJavaScriptEnabled")
     protected WebView initWebView(int webViewId, int progressBarId) {
-        WebView mView = (WebView) findViewById(webViewId);
-        mProgressBar = (ProgressBar) findViewById(progressBarId);
+        WebView mView = findViewById(webViewId);
+        mProgressBar = findViewById(progressBarId);
         mView.getSettings().setDomStorageEnabled(true);
         mView.getSettings().setJavaScriptEnabled(true);
         CookieManager.getInstance().setAcceptCookie(true);
@@ -173,7 +172,7 @@ public class IrisBaseAppCompatActivity extends AppCompatActivity implements Swip
      * assign it.
      */
     public SwipeRefreshLayout initSwipeLayout (int swipeRefreshId) {
-        SwipeRefreshLayout layout = (SwipeRefreshLayout) findViewById(swipeRefreshId);
+        SwipeRefreshLayout layout = findViewById(swipeRefreshId);
         layout.setOnRefreshListener(this);
         layout.setColorSchemeResources(android.R.color.holo_blue_bright, android.R.color.holo_green_light,
                 android.R.color.holo_orange_light, android.R.color.holo_red_light);
