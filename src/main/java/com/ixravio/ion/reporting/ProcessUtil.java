@@ -12,8 +12,8 @@ public class ProcessUtil {
 
     public static String getProcessName(Context context) {
         int pid = android.os.Process.myPid();
-        ActivityManager actvityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningAppProcessInfo> procInfos = actvityManager.getRunningAppProcesses();
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        List<ActivityManager.RunningAppProcessInfo> procInfos = activityManager.getRunningAppProcesses();
 
         // Falls back to the package name when the process list is null or lacks this pid.
         String myProcessName = context.getPackageName();

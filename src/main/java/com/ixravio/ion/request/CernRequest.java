@@ -87,7 +87,7 @@ public abstract class CernRequest<T> extends Request<CernResponse<T>> {
      */
     private final String[] serverErrorMessage = { "", "" };
 
-    private String serviceDesription;
+    private String serviceDescription;
 
 	protected Response.ErrorListener errorListener ;
 	protected Response.Listener<CernResponse<T>> responseListener;
@@ -186,7 +186,7 @@ public abstract class CernRequest<T> extends Request<CernResponse<T>> {
      * @return the service description
      */
     public String getDescription() {
-        return this.serviceDesription;
+        return this.serviceDescription;
     }
 
     /**
@@ -199,11 +199,11 @@ public abstract class CernRequest<T> extends Request<CernResponse<T>> {
     /**
      * Sets the service description.
      * 
-     * @param serviceDesription
+     * @param serviceDescription
      *            the service description
      */
-    public void setDescription(final String serviceDesription) {
-        this.serviceDesription = serviceDesription;
+    public void setDescription(final String serviceDescription) {
+        this.serviceDescription = serviceDescription;
     }
 
     /**
@@ -439,7 +439,7 @@ public abstract class CernRequest<T> extends Request<CernResponse<T>> {
 		headers.put(IXRAVIO_DEVICE_OS,String.format(Locale.US, "Android %d", Build.VERSION.SDK_INT));
 		headers.put(IXRAVIO_DEVICE_MODEL, Build.MODEL);
 		headers.put(IXRAVIO_CORRELATION_ID,UUID.randomUUID().toString());
-		headers.put(IXRAVIO_APP_VERSION, AppUtils.getAppVerisionString(this.context));
+		headers.put(IXRAVIO_APP_VERSION, AppUtils.getAppVersionString(this.context));
 		headers.put(IXRAVIO_APP_BUILD,getBuildDate(this.context));
 		// The value is a zone ID such as "America/Chicago", not an offset.
 		TimeZone defaultTimeZone = Calendar.getInstance().getTimeZone();

@@ -28,7 +28,7 @@ public class AmbiguousDateFormatter {
     private boolean utcEnabled = true;
     private DateFormat dateStyle;
     private DateTimeFormatter df;
-    private Locale currentLocal;
+    private Locale currentLocale;
 
     /**
      * Create a default formatter with the medium style
@@ -46,13 +46,13 @@ public class AmbiguousDateFormatter {
     }
 
     /**
-     * The locale is applied to the formatter only when both are non-null. currentLocal takes the
+     * The locale is applied to the formatter only when both are non-null. currentLocale takes the
      * same locale, so zone names are looked up in the language the formatter prints; null means
      * the default locale.
      */
     private void init(final DateFormat style, final Locale locale) {
         dateStyle = style;
-        currentLocal = locale;
+        currentLocale = locale;
         df = style.getFormatter();
         if (df != null && locale != null) {
             df = df.withLocale(locale);
@@ -80,7 +80,7 @@ public class AmbiguousDateFormatter {
      * come out in the same language.
      */
     public void setLocale(Locale locale) {
-        currentLocal = locale;
+        currentLocale = locale;
         df = df.withLocale(locale);
     }
 
@@ -125,9 +125,9 @@ public class AmbiguousDateFormatter {
             // FULL and FULL_TIME print the zone with "zzzz", so the long name is needed to find it
             // in the output.
             if (dateStyle == DateFormat.FULL || dateStyle == DateFormat.FULL_TIME) {
-                tzName = tz.getName(millisec, currentLocal);
+                tzName = tz.getName(millisec, currentLocale);
             } else {
-                tzName = tz.getShortName(millisec, currentLocal);  // get Timezone name
+                tzName = tz.getShortName(millisec, currentLocale);  // get Timezone name
             }
             String indicator;
             // Server-zone ambiguity wins: the circle replaces the zone name even when the date's
@@ -162,7 +162,7 @@ public class AmbiguousDateFormatter {
                     } else {
                         // Falls back to the short name in the same locale, for patterns that
                         // print the short form.
-                        dateString = dateString.replace(tz.getShortName(millisec, currentLocal), indicator);
+                        dateString = dateString.replace(tz.getShortName(millisec, currentLocale), indicator);
                     }
             }
         }
@@ -183,12 +183,11 @@ public class AmbiguousDateFormatter {
 
         long millisec = dateTime.getMillis();
 
-        // Check if this is will be a standard time
-        boolean pastIsDst = tz.isStandardOffset(millisec - DateTimeConstants.MILLIS_PER_HOUR);
-        // Both flags are true when the hour on that side is on standard offset. The check needs a
+        // Check whether the hour before and the hour after are on standard time. The check needs a
         // non-standard offset before and a standard offset after.
-        boolean futureIsDst = tz.isStandardOffset(millisec + DateTimeConstants.MILLIS_PER_HOUR);
-        if ((!pastIsDst) && futureIsDst) {
+        boolean pastIsStandard = tz.isStandardOffset(millisec - DateTimeConstants.MILLIS_PER_HOUR);
+        boolean futureIsStandard = tz.isStandardOffset(millisec + DateTimeConstants.MILLIS_PER_HOUR);
+        if ((!pastIsStandard) && futureIsStandard) {
             // If the previous hour is daylight savings time, and the next hour is standard time, then
             // at this time we rolled back
             long nextTrans = tz.nextTransition(millisec - DateTimeConstants.MILLIS_PER_HOUR);

@@ -50,10 +50,10 @@ public class IrisLogger implements ReportSender {
 
                 //Adding the authentication cookie, taken from the WebView's cookie store, into a copy of the
                 //request headers, since ACRA holds the very map that IrisURL.getHeaders() returns
-                Map<String, String> acraHeaderMapp = new HashMap<>(acraConfig.getHttpHeaders());
+                Map<String, String> acraHeaderMap = new HashMap<>(acraConfig.getHttpHeaders());
                 // getCookie returns null when the WebView has no cookie stored for the base URL.
-                acraHeaderMapp.put("Cookie", CookieManager.getInstance().getCookie(IrisURL.getURLString()));
-                request.setHeaders(acraHeaderMapp);
+                acraHeaderMap.put("Cookie", CookieManager.getInstance().getCookie(IrisURL.getURLString()));
+                request.setHeaders(acraHeaderMap);
 
                 /* END OF ACRA SETUP CONFIGURATION */
 

@@ -25,7 +25,7 @@ public class IrisGcmListenerService extends GcmListenerService {
     @Override
     public void onMessageReceived(String from, Bundle data) {
         // The content intent set here is overwritten by setContentIntent further down.
-        NotificationCompat.Builder mBuilder =
+        NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(this)
                         .setSmallIcon(R.drawable.ic_notification_icon)
                         .setContentTitle(data.getString("title"))
@@ -51,13 +51,13 @@ public class IrisGcmListenerService extends GcmListenerService {
         int notificationID = messageID.getAndIncrement();
         PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(notificationID,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-        mBuilder.setContentIntent(resultPendingIntent);
+        builder.setContentIntent(resultPendingIntent);
 
 
-        NotificationManager mNotificationManager = (NotificationManager)
+        NotificationManager notificationManager = (NotificationManager)
                 getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Builds the notification and issues it.
-        mNotificationManager.notify(notificationID, mBuilder.build());
+        notificationManager.notify(notificationID, builder.build());
     }
 }

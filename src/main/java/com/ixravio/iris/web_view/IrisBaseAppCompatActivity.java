@@ -155,16 +155,16 @@ public class IrisBaseAppCompatActivity extends AppCompatActivity implements Swip
 
     @SuppressLint("SetJavaScriptEnabled")
     protected WebView initWebView(int webViewId, int progressBarId) {
-        WebView mView = findViewById(webViewId);
+        WebView webView = findViewById(webViewId);
         mProgressBar = findViewById(progressBarId);
-        mView.getSettings().setDomStorageEnabled(true);
-        mView.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setDomStorageEnabled(true);
+        webView.getSettings().setJavaScriptEnabled(true);
         CookieManager.getInstance().setAcceptCookie(true);
         // The name "Android" must match the object used by the scripts in IrisJavascriptUtil.
-        mView.addJavascriptInterface(new IrisBaseJavascriptAppInterface(this), "Android");
-        mView.setWebChromeClient(new IrisBaseWebChromeClient());
-        mView.setDownloadListener(new IrisDownloadListener(this));
-        return mView;
+        webView.addJavascriptInterface(new IrisBaseJavascriptAppInterface(this), "Android");
+        webView.setWebChromeClient(new IrisBaseWebChromeClient());
+        webView.setDownloadListener(new IrisDownloadListener(this));
+        return webView;
     }
 
     /**
@@ -196,11 +196,11 @@ public class IrisBaseAppCompatActivity extends AppCompatActivity implements Swip
         // Walks back one entry at a time, starting at -1, and skips login and SSO pages. With
         // history [home, login_callback, page] at index 2, offset -1 is skipped and
         // goBackOrForward(-2) lands on home.
-        WebBackForwardList mWebBackForwardList = mWebView.copyBackForwardList();
+        WebBackForwardList backForwardList = mWebView.copyBackForwardList();
         int numOfPagesBack = -1;
         boolean didGoBack = false;
         while (mWebView.canGoBackOrForward(numOfPagesBack) && !didGoBack) {
-            WebHistoryItem historyItem = mWebBackForwardList.getItemAtIndex(mWebBackForwardList.
+            WebHistoryItem historyItem = backForwardList.getItemAtIndex(backForwardList.
                     getCurrentIndex() + numOfPagesBack);
             String url = historyItem.getUrl();
 

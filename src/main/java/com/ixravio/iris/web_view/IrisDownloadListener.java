@@ -48,15 +48,15 @@ public class IrisDownloadListener implements DownloadListener {
             public void onReceive(Context ctxt, Intent intent) {
                 // Only a download of this listener that is not yet handled is opened, once; the
                 // broadcast's id says which download completed.
-                long mDownloadedFileID = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
-                if (mDownloadedFileIDs.remove(mDownloadedFileID)) {
-                    Intent mTheIntentThatOpensTheFile;
-                    Uri mUriForFileDownloaded = mDownloadManager.getUriForDownloadedFile(mDownloadedFileID);
-                    String mMimeTypeOfFileDownloaded = mDownloadManager.getMimeTypeForDownloadedFile(mDownloadedFileID);
+                long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
+                if (mDownloadedFileIDs.remove(downloadId)) {
+                    Intent openFileIntent;
+                    Uri downloadedFileUri = mDownloadManager.getUriForDownloadedFile(downloadId);
+                    String downloadedFileMimeType = mDownloadManager.getMimeTypeForDownloadedFile(downloadId);
 
-                    if ("text/calendar".equals(mMimeTypeOfFileDownloaded)) {
+                    if ("text/calendar".equals(downloadedFileMimeType)) {
                         try {
-                            IrisCalendarManager.handleIcsFileCalendarIntent(getLocalUri(mDownloadedFileID), mContext);
+                            IrisCalendarManager.handleIcsFileCalendarIntent(getLocalUri(downloadId), mContext);
                         } catch (Exception e) {
                             Log.e(mContext.getClass().getSimpleName(),"Could not read calendar event file", e);
                             Toast.makeText(mContext,
@@ -64,15 +64,15 @@ public class IrisDownloadListener implements DownloadListener {
                                     Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        mTheIntentThatOpensTheFile = new Intent(Intent.ACTION_VIEW);
-                        mTheIntentThatOpensTheFile.setDataAndType(mUriForFileDownloaded, mMimeTypeOfFileDownloaded);
+                        openFileIntent = new Intent(Intent.ACTION_VIEW);
+                        openFileIntent.setDataAndType(downloadedFileUri, downloadedFileMimeType);
                         // NEW_TASK is set because mContext may not be an Activity. The read grant lets
                         // the viewer open the download provider's content:// URI.
-                        mTheIntentThatOpensTheFile.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        openFileIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         try {
-                            mContext.startActivity(mTheIntentThatOpensTheFile);
-                        } catch (ActivityNotFoundException execption) {
-                            Log.e(mContext.getClass().getSimpleName(),"No handler for this type of file", execption);
+                            mContext.startActivity(openFileIntent);
+                        } catch (ActivityNotFoundException exception) {
+                            Log.e(mContext.getClass().getSimpleName(),"No handler for this type of file", exception);
                             Toast.makeText(mContext,
                                     R.string.NO_APPLICATION_HANDLER_FOUND,
                                     Toast.LENGTH_LONG).show();
@@ -86,21 +86,21 @@ public class IrisDownloadListener implements DownloadListener {
         // This receives every DOWNLOAD_COMPLETE broadcast, not only the one for this download.
         mContext.registerReceiver(onComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 
-        DownloadManager.Request mRequest = new DownloadManager.Request(Uri.parse(url));
+        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
         // Calendar files download to the app and do not need to be shown. They are handled in Iris.
         if (mimetype.equals("text/calendar")) {
-            mRequest.setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN);
-            mRequest.setVisibleInDownloadsUi(false);
+            request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN);
+            request.setVisibleInDownloadsUi(false);
         } else {
-            mRequest.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
+            request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
         }
 
-        mRequest.setMimeType(mimetype);
+        request.setMimeType(mimetype);
         String cookies = CookieManager.getInstance().getCookie(url);
         // Sends the WebView's cookies for this URL so the download request carries the same
         // session as the page.
-        mRequest.addRequestHeader("Cookie", cookies);
-        mRequest.addRequestHeader("Accept-Language", Locale.getDefault().getLanguage());
+        request.addRequestHeader("Cookie", cookies);
+        request.addRequestHeader("Accept-Language", Locale.getDefault().getLanguage());
 
         String filename = null;
         // Takes the text between filename=" and the next quote. For example attachment;
@@ -118,9 +118,9 @@ public class IrisDownloadListener implements DownloadListener {
         }
 
         // Files go to this app's own external files directory under Downloads.
-        mRequest.setDestinationInExternalFilesDir(mContext, Environment.DIRECTORY_DOWNLOADS, filename);
-        mRequest.setTitle(filename);
-        mDownloadedFileIDs.add(mDownloadManager.enqueue(mRequest));
+        request.setDestinationInExternalFilesDir(mContext, Environment.DIRECTORY_DOWNLOADS, filename);
+        request.setTitle(filename);
+        mDownloadedFileIDs.add(mDownloadManager.enqueue(request));
     }
 
     // The parser reads a file path, but the download provider hands out content URIs; the local

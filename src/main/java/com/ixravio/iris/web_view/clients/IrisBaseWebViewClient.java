@@ -94,9 +94,9 @@ public class IrisBaseWebViewClient extends WebViewClient {
                 if (irisURL.getPath().contains("select-org")) {
                     saveAuthToken();
                     ((IrisBaseAppCompatActivity) mContext).showSpinner();
-                    Intent mOrgPickerIntent = new Intent(mContext, IrisOrgPickerActivity.class);
-                    mOrgPickerIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                    ((IrisBaseAppCompatActivity) mContext).startActivityForResult(mOrgPickerIntent, IrisBaseAppCompatActivity.ORG_PICK_REQUEST_CODE);
+                    Intent orgPickerIntent = new Intent(mContext, IrisOrgPickerActivity.class);
+                    orgPickerIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                    ((IrisBaseAppCompatActivity) mContext).startActivityForResult(orgPickerIntent, IrisBaseAppCompatActivity.ORG_PICK_REQUEST_CODE);
                 }
                 determineHeadersAndLoadUrl(irisWebView, irisUrl);
             }
@@ -265,15 +265,15 @@ public class IrisBaseWebViewClient extends WebViewClient {
 
             if (cookies != null) {
 
-                String[] temp = cookies.split("; ");
+                String[] cookiePairs = cookies.split("; ");
                 //start the service that handles the GCM id
                 Intent i = new Intent(mContext, IrisGcmIDHandler.class);
                 mContext.startService(i);
                 //putting the key and value of the cookies into the shared prefs
-                for (String aTemp : temp) {
-                    if (aTemp.contains(IrisURL.IXRAVIO_DEVICE_AUTH_TOKEN_COOKIE)) {
+                for (String cookiePair : cookiePairs) {
+                    if (cookiePair.contains(IrisURL.IXRAVIO_DEVICE_AUTH_TOKEN_COOKIE)) {
                         //splice off the original title of the cookie
-                        authToken = aTemp.replace(IrisURL.IXRAVIO_DEVICE_AUTH_TOKEN_COOKIE + "=", "");
+                        authToken = cookiePair.replace(IrisURL.IXRAVIO_DEVICE_AUTH_TOKEN_COOKIE + "=", "");
                         mUserSession.setAuthToken(authToken);
                         edit.putString("iris_auth_token_cookie", authToken);
                         edit.apply();
