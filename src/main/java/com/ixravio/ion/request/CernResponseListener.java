@@ -5,10 +5,10 @@ import com.android.volley.VolleyError;
 /**
  * Listener for a {@link CernRequest} API response with callbacks for success, no content, error, and end.
  * 
- * @param <CernResponse>
+ * @param <T>
  *            the response type passed to the callbacks
  */
-public interface CernResponseListener<CernResponse> {
+public interface CernResponseListener<T> {
 
     /**
      * Handle a successful response to a request.
@@ -16,7 +16,7 @@ public interface CernResponseListener<CernResponse> {
      * @param response
      *            the successful response
      */
-    void onResponse(CernResponse response);
+    void onResponse(T response);
 
     /**
      * Handle an error response to a request. See
@@ -34,7 +34,7 @@ public interface CernResponseListener<CernResponse> {
      * @param response
      *            the successful response without content
      */
-    void onNoContent(CernResponse response);
+    void onNoContent(T response);
 
     /**
      * Handle the end of a request, whether a success (calling {@link CernResponseListener#onResponse(Object)} or

@@ -79,14 +79,14 @@ public class CernStringRequest extends CernRequest<String> {
 	 * 
 	 * @param url
 	 *            the URL used
-	 * @param listenerClass
+	 * @param listener
 	 *            the response and error listeners
 	 * @param context
 	 *            the application context
 	 */
-	public CernStringRequest(final String url, final CernResponseListener<CernResponse<String>> listenerClass, final Context context) {
+	public CernStringRequest(final String url, final CernResponseListener<CernResponse<String>> listener, final Context context) {
 		// GET with no body. All four callbacks go through the single listener.
-		this(Method.GET, url, listenerClass, null, context);
+		this(Method.GET, url, listener, null, context);
 	}
 	
 

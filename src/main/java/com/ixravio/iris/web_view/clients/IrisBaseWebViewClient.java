@@ -157,12 +157,12 @@ public class IrisBaseWebViewClient extends WebViewClient {
     /**
      * Clears the user session and cookies when the logout callback url is loading
      *
-     * @param urlString This is the URL being loaded
+     * @param irisURL This is the URL being loaded
      * @return Boolean, always false so that loading continues
      */
-    protected boolean handleLoadingLogoutCallbackUrl(URL urlString) {
-        if (urlString.getPath().contains(IrisURL.LOGOUT_CALLBACK_ENDPOINT) &&
-                urlString.getHost().equals(IrisURL.getURL().getHost())) {
+    protected boolean handleLoadingLogoutCallbackUrl(URL irisURL) {
+        if (irisURL.getPath().contains(IrisURL.LOGOUT_CALLBACK_ENDPOINT) &&
+                irisURL.getHost().equals(IrisURL.getURL().getHost())) {
             mApplication.irisLogger.isUserLoggedIn = false;
 
             // Clear auth token
