@@ -48,7 +48,6 @@ public class IrisBaseWebViewClient extends WebViewClient {
     protected SharedPreferences mUserPreferences;
     protected SharedPreferences mStoredPreferences;
 
-    protected URL mDefaultUrl;
     protected boolean shouldClearHistory = false;
 
     private IrisUserSession mUserSession;
@@ -394,8 +393,6 @@ public class IrisBaseWebViewClient extends WebViewClient {
         URL tempURL;
         try {
             tempURL = new URL(urlToParse);
-            mDefaultUrl = tempURL;
-
         } catch (MalformedURLException exception) {
             Log.e(TAG, exception.getMessage());
             //In case of a bad URL exception, such as a scheme the parser rejects, the portal's URL is used
